@@ -1,0 +1,3 @@
+package com.evvavio.diancan.data.model
+
+data class Result(val err: Int, val message: String?)

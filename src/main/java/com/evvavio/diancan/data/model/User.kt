@@ -1,0 +1,3 @@
+package com.evvavio.diancan.data.model
+
+data class User(val shopList: List<Shop>?)
