@@ -73,7 +73,6 @@ object Backend {
 
     @JvmStatic
     fun main(args: Array<String>) {
-        start()
-        println("backend stand-in on port 8377")
+        println("backend stand-in on port ${start().address.port}")
     }
 }
