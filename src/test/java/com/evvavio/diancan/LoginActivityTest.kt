@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import backend.Backend
+import com.android.volley.NetworkDispatcher
 import com.evvavio.diancan.ui.login.LoginActivity
 import com.evvavio.diancan.ui.main.DeskActivity
 import org.json.JSONObject
@@ -40,6 +41,8 @@ class LoginActivityTest {
         }
         fail("timed out")
     }
+
+    private fun dispatchers() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher }
 
     private fun start(): LoginActivity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
 
@@ -91,11 +94,13 @@ class LoginActivityTest {
     @Test
     fun liveTokenResumesAndForgottenOneShowsForm() {
         deskRequest(signIn("1", "zhang", "zhang123"))
+        val threads = dispatchers()
         deskRequest(start())
         Backend.sessions.remove(loggedInfo().getString("token"))
         val activity = start()
         waitUntil { formShown(activity) }
         assertNull(shadowOf(activity).peekNextStartedActivityForResult())
+        assertEquals(threads, dispatchers())
     }
 
     @Test
@@ -126,6 +131,7 @@ class LoginActivityTest {
     fun tappedDeskIsBoundAndShown() {
         val login = signIn("1", "li", "li123")
         val desks = openDesks(deskRequest(login))
+        val threads = dispatchers()
         val list = desks.findViewById<ListView>(R.id.desk_list)
         waitUntil { list.adapter.count > 0 }
         list.performItemClick(null, 1, 1)
@@ -134,6 +140,7 @@ class LoginActivityTest {
         assertEquals(Activity.RESULT_OK, desksShadow.resultCode)
         assertEquals(102, desksShadow.resultIntent.getIntExtra("deskId", 0))
         assertEquals(102, Backend.bindings[loggedInfo().getString("token")])
+        assertEquals(threads, dispatchers())
         shadowOf(login).receiveResult(Intent(login, DeskActivity::class.java), desksShadow.resultCode, desksShadow.resultIntent)
         assertEquals("已绑定桌台 102", ShadowToast.getTextOfLatestToast())
     }

@@ -2,6 +2,7 @@ package com.evvavio.diancan.data
 
 import android.util.Log
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.google.gson.Gson
@@ -17,6 +18,11 @@ import org.json.JSONObject
  * Class that handles authentication w/ login credentials and retrieves user information.
  */
 class LoginDataSource {
+    companion object {
+        // One request queue for the whole app, built on first use from the application context.
+        val queue: RequestQueue by lazy { Volley.newRequestQueue(LoginActivity.context) }
+    }
+
     suspend fun login(shopId: String?, username: String?, password: String?): AuthResult {
         val continuation = CompletableDeferred<AuthResult>()
         try {
@@ -53,8 +59,7 @@ class LoginDataSource {
                         continuation.complete(AuthResult(-1, null, null, error.message))
                         Log.d("Error", error.toString())
                     })
-            // Each call builds a new request queue from the login activity's context.
-            Volley.newRequestQueue(LoginActivity.context).add(jsonRequest)
+            queue.add(jsonRequest)
         }
         catch (throwable: Throwable) {
             continuation.completeExceptionally(throwable)
@@ -73,7 +78,7 @@ class LoginDataSource {
                 JSONObject(mapOf("token" to token)),
                 { response -> Log.d("Logout", response.toString()) },
                 { error -> Log.d("Error", error.toString()) })
-        Volley.newRequestQueue(LoginActivity.context).add(jsonRequest)
+        queue.add(jsonRequest)
     }
 
     suspend fun checkTokenType(token: String): Boolean {
@@ -91,7 +96,7 @@ class LoginDataSource {
                     continuation.complete(false)
                     Log.d("Error", error.toString())
                 })
-        Volley.newRequestQueue(LoginActivity.context).add(jsonRequest)
+        queue.add(jsonRequest)
         return continuation.await()
     }
 }

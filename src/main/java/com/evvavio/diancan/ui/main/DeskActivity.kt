@@ -12,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.evvavio.diancan.JsonRequest
@@ -74,7 +73,7 @@ class DeskActivity : AppCompatActivity() {
             failed()
             Log.d("Error", it.toString())
         }, )
-        Volley.newRequestQueue(this).add(jsonObjectRequest)
+        LoginDataSource.queue.add(jsonObjectRequest)
     }
 
     private fun bindDesk(token: String, desk: Desk) {
@@ -103,7 +102,7 @@ class DeskActivity : AppCompatActivity() {
                     Log.d("Error", it.toString())
                 },
         )
-        Volley.newRequestQueue(this).add(jsonObjectRequest)
+        LoginDataSource.queue.add(jsonObjectRequest)
     }
 
     /**
