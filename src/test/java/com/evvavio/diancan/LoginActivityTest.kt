@@ -130,8 +130,9 @@ class LoginActivityTest {
     @Test
     fun tappedDeskIsBoundAndShown() {
         val login = signIn("1", "li", "li123")
-        val desks = openDesks(deskRequest(login))
+        val intent = deskRequest(login)
         val threads = dispatchers()
+        val desks = openDesks(intent)
         val list = desks.findViewById<ListView>(R.id.desk_list)
         waitUntil { list.adapter.count > 0 }
         list.performItemClick(null, 1, 1)
