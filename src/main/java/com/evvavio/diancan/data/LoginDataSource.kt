@@ -88,9 +88,8 @@ class LoginDataSource {
                 Request.Method.GET, LoginActivity.context.getString(R.string.base_url) + "/api/auth/tokenType",
                 null,
                 { response ->
-                    val name = response.getInt("err")
                     // The token counts as valid only when the server answers with err 0.
-                    continuation.complete(name == 0)
+                    continuation.complete(response.getInt("err") == 0)
                 },
                 { error ->
                     continuation.complete(false)
