@@ -8,7 +8,6 @@ import com.evvavio.diancan.data.model.AuthResult
 import com.evvavio.diancan.data.model.Shop
 import com.evvavio.diancan.data.model.User
 import com.evvavio.diancan.ui.login.LoginActivity
-import kotlin.collections.mapOf
 
 /**
  * Class that requests authentication and user information from the remote data source and
@@ -38,8 +37,7 @@ class LoginRepository(val dataSource: LoginDataSource) {
         val loggedInfo = prefs.getString("loggedInfo", null)
         if (loggedInfo != null) {
             val gson = Gson()
-            val jsonElement = JsonParser.parseString(loggedInfo)
-            val jsonObject = jsonElement.asJsonObject
+            val jsonObject = JsonParser.parseString(loggedInfo).asJsonObject
             // A missing "token" key leaves token null, so checkTokenType returns false.
             token = jsonObject.get("token")?.asString
             user = gson.fromJson(jsonObject.get("user"), User::class.java)
